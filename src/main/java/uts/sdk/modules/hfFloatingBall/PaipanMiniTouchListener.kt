@@ -27,7 +27,7 @@ open @Suppress("MISSING_DEPENDENCY_SUPERCLASS", "MISSING_DEPENDENCY_SUPERCLASS_I
         if (v == null || event == null) {
             return false;
         }
-        val panel = controller.getPanel();
+        val panel = controller.panel;
         val parent = panel.getParent();
         // Touches go unhandled unless the panel sits in a ViewGroup.
         if (parent == null || !((parent is ViewGroup))) {
