@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
@@ -102,7 +103,8 @@ object Host {
   }
 
   fun screenshot(file: File) {
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    // A second in frame steps, so running animations reach their end.
+    repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
     val window = activity.window.decorView
     val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
     window.draw(Canvas(bitmap))
@@ -168,6 +170,7 @@ object Host {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 class ExampleHost {
   @Test
   fun runScript() {

@@ -26,7 +26,7 @@ operator fun Number.inc(): Number = this + 1
 // A whole value prints without ".0", as JS prints it.
 fun Number.toString(radix: Int): String {
   val value = jsNumber(toDouble())
-  return if (value is Double) value.toString() else value.toLong().toString(radix)
+  return if (value is Double) value.toString() else java.lang.Long.toString(value.toLong(), radix)
 }
 
 fun numberEquals(left: Any?, right: Any?): Boolean {
