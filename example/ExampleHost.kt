@@ -50,6 +50,8 @@ object Host {
   // Callbacks that complete a call, not yet invoked: the host waits for them after each line.
   private val awaited = HashSet<UTSCallback>()
   lateinit var activity: HostActivity
+  // The first argument of the last callback; a script line names it as $last (a bundle's path).
+  private var last = ""
 
   // The device and the runtime: an activity, the calendar provider, an accelerometer.
   fun start(): HostActivity {
@@ -74,6 +76,7 @@ object Host {
     val callback = object : UTSCallback() {
       override fun invoke(vararg args: Any?): Any? {
         awaited.remove(this)
+        last = args.firstOrNull()?.toString() ?: ""
         println("  $name(" + args.joinToString(", ") { if (it is String) it else gson.toJson(it) } + ")")
         return null
       }
@@ -138,7 +141,7 @@ object Host {
 
   // Runs one script line and prints it, what the function returned and every callback it caused.
   fun run(line: String) {
-    val text = line.trim()
+    val text = line.trim().replace("\$last", last)
     if (text.isEmpty() || text.startsWith("#")) return
     println("> $text")
     val name = text.substringBefore(' ')
