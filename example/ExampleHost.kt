@@ -31,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
@@ -49,6 +50,7 @@ object Host {
     .map { Class.forName("uts.sdk.modules.$it.IndexKt") }
   // Callbacks that complete a call, not yet invoked: the host waits for them after each line.
   private val awaited = HashSet<UTSCallback>()
+  lateinit var controller: ActivityController<HostActivity>
   lateinit var activity: HostActivity
   // The first argument of the last callback; a script line names it as $last (a bundle's path).
   private var last = ""
@@ -57,7 +59,8 @@ object Host {
   fun start(): HostActivity {
     // Frames come as the clock moves on, as on a device, so endless animations stay bounded.
     ShadowChoreographer.setPaused(true)
-    activity = Robolectric.buildActivity(HostActivity::class.java).setup().get()
+    controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+    activity = controller.get()
     val application = RuntimeEnvironment.getApplication()
     UTSAndroid.context = application
     UTSAndroid.activity = activity
@@ -95,11 +98,12 @@ object Host {
   }
 
   // Lets the main thread deliver what the last line started, within a bound. The clock moves on
-  // in steps: the ball breathes for as long as it is shown, so the queue is never empty.
+  // frame by frame (a layout waits for the next frame), never to an empty queue: the ball
+  // breathes for as long as it is shown.
   fun settle(boundMs: Long = 3000) {
     val deadline = System.currentTimeMillis() + boundMs
     do {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+      repeat(6) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
       if (awaited.isEmpty()) break
       Thread.sleep(10)
     } while (System.currentTimeMillis() < deadline)

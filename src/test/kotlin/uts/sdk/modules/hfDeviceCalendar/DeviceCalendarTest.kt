@@ -40,12 +40,17 @@ class DeviceCalendarTest {
         return null
       }
     })
+    await { reply != null }
+    return JSONObject(reply!!)
+  }
+
+  // Replies come from a worker thread through the main thread.
+  private fun await(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 5000
-    while (reply == null && System.currentTimeMillis() < deadline) {
+    while (!done() && System.currentTimeMillis() < deadline) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(5)
     }
-    return JSONObject(reply!!)
   }
 
   private fun event(marker: String = math, startMs: Long = start, extra: String = ""): String =
@@ -82,6 +87,7 @@ class DeviceCalendarTest {
     // A partial answer reaches both of the runtime's callbacks; the caller still hears once.
     shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(calendar[1], true)
     Host.answer(true, calendar.take(1))
+    await { replies.isNotEmpty() }
     Host.settle()
     assertEquals(1, replies.size)
     assertEquals("denied", JSONObject(replies[0]).getJSONObject("data").getString("permission"))
@@ -143,7 +149,7 @@ class DeviceCalendarTest {
     // A refused request with no rationale to show is "don't ask again".
     invokeCalendarByJs("requestPermission", "{}", Host.callback("requestPermission", false))
     Host.answer(false, calendar)
-    Host.settle()
+    await { Host.activity.getSharedPreferences("hf-device-calendar", 0).getBoolean("requested", false) }
     assertEquals("permission_blocked", call("upsert", event()).getString("code"))
     UTSAndroid.context = null
     assertEquals("unsupported", call("capability", "{}").getString("code"))
