@@ -27,6 +27,7 @@ class FloatingBallTest {
   @Before
   fun start() {
     root = contentRoot(Host.start())!!
+    hidePaipanPanelByJs()
     hideFloatingBallByJs()
     Host.settle()
   }
