@@ -175,7 +175,7 @@ fun verticalGradientBackground(startColor: String, endColor: Int, radius: Number
 }
 
 // The icons are placeholder art shipped beside this class, one PNG a kind. Each keeps its own
-// colour so the kinds stay apart; color is the tint that the final art takes.
+// colour, whatever color the caller asks for, so the kinds stay apart.
 fun panelIcon(kind: String, color: String): Bitmap {
   val stream = PaipanPanelController::class.java.getResourceAsStream("panel_icon_$kind.png")
   return stream!!.use { BitmapFactory.decodeStream(it) }
