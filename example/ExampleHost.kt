@@ -97,21 +97,24 @@ object Host {
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
   }
 
-  // Lets the main thread deliver what the last line started, within a bound. The clock moves on
-  // frame by frame (a layout waits for the next frame), never to an empty queue: the ball
-  // breathes for as long as it is shown.
-  fun settle(boundMs: Long = 3000) {
+  // The clock moves on frame by frame (a layout waits for the next frame), never to an empty
+  // queue: the ball breathes for as long as it is shown.
+  fun frames(count: Int) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
+
+  // Lets the main thread deliver what the last line started (by default, the callbacks that
+  // complete it), within a bound.
+  fun settle(boundMs: Long = 3000, done: () -> Boolean = { awaited.isEmpty() }) {
     val deadline = System.currentTimeMillis() + boundMs
     do {
-      repeat(6) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
-      if (awaited.isEmpty()) break
+      frames(6)
+      if (done()) break
       Thread.sleep(10)
     } while (System.currentTimeMillis() < deadline)
   }
 
   fun screenshot(file: File) {
-    // A second in frame steps, so running animations reach their end.
-    repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
+    // A second of frames, so running animations reach their end.
+    frames(60)
     val window = activity.window.decorView
     val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
     window.draw(Canvas(bitmap))

@@ -71,8 +71,9 @@ class DeviceCalendarProvider : ContentProvider() {
   }
 
   override fun insert(uri: Uri, values: ContentValues?): Uri {
-    val id = database.writableDatabase.insertOrThrow(table(uri), null, values)
-    return ContentUris.withAppendedId(Uri.parse("content://${uri.authority}/${table(uri)}"), id)
+    val table = table(uri)
+    val id = database.writableDatabase.insertOrThrow(table, null, values)
+    return ContentUris.withAppendedId(Uri.parse("content://${uri.authority}/$table"), id)
   }
 
   override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {

@@ -68,6 +68,7 @@ val LUNAR_DAY_LABELS_29: UTSArray<String> = UTSArray(LUNAR_DAY_LABELS_30.subList
 const val YIMA_IMAGE_BASE64 = "iVBORw0KGgoAAAANSUhEUgAAABQAAAAUCAYAAACNiR0NAAAARElEQVR42mNgoCd40Wz1HxummkFkGUysYUQZSqpheA0l1zCchlLVQEoNwzB01MBBaODgT4c0yXo0KRxoUnzRpIClBAAAbamkH3cH5FkAAAAASUVORK5CYII="
 
 private var lifecycleApplication: Application? = null
+private val main = Handler(Looper.getMainLooper())
 
 fun dp(value: Number): Int {
   return (value.toDouble() * Resources.getSystem().displayMetrics.density).roundToInt()
@@ -115,11 +116,11 @@ fun removePaipanPanel() {
 
 private object FloatingUiLifecycleListener : Application.ActivityLifecycleCallbacks, ComponentCallbacks {
   override fun onActivityResumed(activity: Activity) {
-    Handler(Looper.getMainLooper()).post(RefreshFloatingUiRunnable(true))
+    main.post(RefreshFloatingUiRunnable(true))
   }
 
   override fun onConfigurationChanged(newConfig: Configuration) {
-    Handler(Looper.getMainLooper()).post(RefreshFloatingUiRunnable(true))
+    main.post(RefreshFloatingUiRunnable(true))
   }
 
   override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
@@ -203,12 +204,12 @@ fun paipanTutorialHtml(type: String): String {
 val showFloatingBall: (options: FloatingBallOptions) -> Unit = fun(options: FloatingBallOptions) {
   floatingBallOptions = options
   floatingBallExpectedVisible = true
-  Handler(Looper.getMainLooper()).post(ShowFloatingBallRunnable(options))
+  main.post(ShowFloatingBallRunnable(options))
 }
 
 val hideFloatingBall: () -> Unit = fun() {
   floatingBallExpectedVisible = false
-  Handler(Looper.getMainLooper()).post(HideFloatingBallRunnable())
+  main.post(HideFloatingBallRunnable())
 }
 
 /**
@@ -219,12 +220,12 @@ val showPaipanPanel: (options: PaipanPanelOptions) -> Unit = fun(options: Paipan
   paipanPanelExpectedVisible = true
   paipanPanelState = PaipanPanelStateOptions("entry")
   paipanPanelExpectedMini = false
-  Handler(Looper.getMainLooper()).post(ShowPaipanPanelRunnable(options))
+  main.post(ShowPaipanPanelRunnable(options))
 }
 
 val updatePaipanPanel: (state: PaipanPanelStateOptions) -> Unit = fun(state: PaipanPanelStateOptions) {
   paipanPanelState = state
-  Handler(Looper.getMainLooper()).post(UpdatePaipanPanelRunnable(state))
+  main.post(UpdatePaipanPanelRunnable(state))
 }
 
 /**
@@ -232,8 +233,8 @@ val updatePaipanPanel: (state: PaipanPanelStateOptions) -> Unit = fun(state: Pai
  */
 val hidePaipanPanel: () -> Unit = fun() {
   paipanPanelExpectedVisible = false
-  Handler(Looper.getMainLooper()).post(HidePaipanPanelRunnable())
-  Handler(Looper.getMainLooper()).post(RefreshFloatingUiRunnable(false))
+  main.post(HidePaipanPanelRunnable())
+  main.post(RefreshFloatingUiRunnable(false))
 }
 
 fun showFloatingBallByJs(options: FloatingBallOptionsJSONObject) {

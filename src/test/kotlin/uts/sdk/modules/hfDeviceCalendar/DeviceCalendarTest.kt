@@ -3,13 +3,11 @@ package uts.sdk.modules.hfDeviceCalendar
 import android.Manifest
 import android.content.ContentValues
 import android.content.Intent
-import android.os.Looper
 import android.provider.CalendarContract
 import android.provider.Settings
 import example.Host
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,17 +38,9 @@ class DeviceCalendarTest {
         return null
       }
     })
-    await { reply != null }
+    // Replies come from a worker thread through the main thread.
+    Host.settle(5000) { reply != null }
     return JSONObject(reply!!)
-  }
-
-  // Replies come from a worker thread through the main thread.
-  private fun await(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 5000
-    while (!done() && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-      Thread.sleep(5)
-    }
   }
 
   private fun event(marker: String = math, startMs: Long = start, extra: String = ""): String =
@@ -87,7 +77,7 @@ class DeviceCalendarTest {
     // A partial answer reaches both of the runtime's callbacks; the caller still hears once.
     shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(calendar[1], true)
     Host.answer(true, calendar.take(1))
-    await { replies.isNotEmpty() }
+    Host.settle(5000) { replies.isNotEmpty() }
     Host.settle()
     assertEquals(1, replies.size)
     assertEquals("denied", JSONObject(replies[0]).getJSONObject("data").getString("permission"))
@@ -149,7 +139,7 @@ class DeviceCalendarTest {
     // A refused request with no rationale to show is "don't ask again".
     invokeCalendarByJs("requestPermission", "{}", Host.callback("requestPermission", false))
     Host.answer(false, calendar)
-    await { Host.activity.getSharedPreferences("hf-device-calendar", 0).getBoolean("requested", false) }
+    Host.settle(5000) { Host.activity.getSharedPreferences("hf-device-calendar", 0).getBoolean("requested", false) }
     assertEquals("permission_blocked", call("upsert", event()).getString("code"))
     UTSAndroid.context = null
     assertEquals("unsupported", call("capability", "{}").getString("code"))

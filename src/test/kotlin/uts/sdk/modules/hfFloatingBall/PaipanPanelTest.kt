@@ -1,7 +1,6 @@
 package uts.sdk.modules.hfFloatingBall
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -16,7 +15,6 @@ import example.Host
 import example.HostActivity
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -104,8 +102,8 @@ class PaipanPanelTest {
     method.invoke(picker, value, true)
   }
 
-  // Long enough for the 280 ms animations, frame by frame.
-  private fun animate() = repeat(25) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
+  // Long enough for the 280 ms animations.
+  private fun animate() = Host.frames(25)
 
   private fun confirm() {
     (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -2,7 +2,6 @@ package uts.sdk.modules.hfNativeDiagnostics
 
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import example.Host
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
@@ -61,11 +60,7 @@ class NativeDiagnosticsTest {
         return null
       }
     })
-    val deadline = System.currentTimeMillis() + 5000
-    while (path == null && System.currentTimeMillis() < deadline) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-      Thread.sleep(5)
-    }
+    Host.settle(5000) { path != null }
     return path!!
   }
 
