@@ -7,6 +7,8 @@
 package example
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -54,11 +56,14 @@ object Host {
   lateinit var activity: HostActivity
   // The first argument of the last callback; a script line names it as $last (a bundle's path).
   private var last = ""
+  // How often the user has refused each permission.
+  private val refusals = HashMap<String, Int>()
 
   // The device and the runtime: an activity, the calendar provider, an accelerometer.
   fun start(): HostActivity {
     // Frames come as the clock moves on, as on a device, so endless animations stay bounded.
     ShadowChoreographer.setPaused(true)
+    refusals.clear()
     controller = Robolectric.buildActivity(HostActivity::class.java).setup()
     activity = controller.get()
     val application = RuntimeEnvironment.getApplication()
@@ -92,9 +97,21 @@ object Host {
   fun answer(grant: Boolean, permissions: List<String>) {
     val application = shadowOf(RuntimeEnvironment.getApplication())
     if (grant) application.grantPermissions(*permissions.toTypedArray()) else application.denyPermissions(*permissions.toTypedArray())
+    // As on a device, the system shows a rationale after a first refusal; after a second one the
+    // user has said "don't ask again".
+    if (!grant) for (permission in permissions) {
+      refusals[permission] = (refusals[permission] ?: 0) + 1
+      shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(permission, refusals[permission] == 1)
+    }
     val request = shadowOf(activity).lastRequestedPermission ?: return
     val results = request.requestedPermissions.map { activity.checkSelfPermission(it) }.toIntArray()
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
+    // The dialog's answer is the result of the activity's permission request, so the activity
+    // knows that the request is over and can start the next one.
+    val result = Intent()
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+      .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results)
+    val started = activity.packageManager.buildRequestPermissionsIntent(request.requestedPermissions)
+    shadowOf(activity).receiveResult(started, Activity.RESULT_OK, result)
   }
 
   // The clock moves on frame by frame (a layout waits for the next frame), never to an empty

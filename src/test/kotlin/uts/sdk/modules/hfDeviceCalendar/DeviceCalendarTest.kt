@@ -66,21 +66,27 @@ class DeviceCalendarTest {
     assertFalse(data.getBoolean("canManage"))
   }
 
-  @Test
-  fun requestPermissionRepliesOnceWithTheCapabilityAfterTheAnswer() {
+  // Asks for the calendar, lets the user answer, and returns each reply's permission.
+  private fun request(answer: () -> Unit): List<String> {
     val replies = ArrayList<String>()
     invokeCalendarByJs("requestPermission", "{}", object : UTSCallback() {
-      override fun invoke(vararg args: Any?): Any? = replies.add(args[0] as String)
+      override fun invoke(vararg args: Any?): Any? = replies.add(JSONObject(args[0] as String).getJSONObject("data").getString("permission"))
     })
     Host.settle(200)
     assertTrue(replies.isEmpty())
-    // A partial answer reaches both of the runtime's callbacks; the caller still hears once.
-    shadowOf(RuntimeEnvironment.getApplication().packageManager).setShouldShowRequestPermissionRationale(calendar[1], true)
-    Host.answer(true, calendar.take(1))
+    answer()
     Host.settle(5000) { replies.isNotEmpty() }
     Host.settle()
-    assertEquals(1, replies.size)
-    assertEquals("denied", JSONObject(replies[0]).getJSONObject("data").getString("permission"))
+    return replies
+  }
+
+  @Test
+  fun requestPermissionRepliesOnceToEachRequest() {
+    // A partial answer reaches both of the runtime's callbacks; the caller still hears once, and
+    // a first refusal leaves the permission askable.
+    Host.answer(true, calendar.take(1))
+    assertEquals(listOf("denied"), request { Host.answer(false, calendar.drop(1)) })
+    assertEquals(listOf("granted"), request { Host.answer(true, calendar) })
   }
 
   @Test
@@ -136,10 +142,9 @@ class DeviceCalendarTest {
   @Test
   fun withoutContextOrPermissionNothingRuns() {
     assertEquals("permission_denied", call("find", """{"markers":[]}""").getString("code"))
-    // A refused request with no rationale to show is "don't ask again".
-    invokeCalendarByJs("requestPermission", "{}", Host.callback("requestPermission", false))
-    Host.answer(false, calendar)
-    Host.settle(5000) { Host.activity.getSharedPreferences("hf-device-calendar", 0).getBoolean("requested", false) }
+    // A second refusal is "don't ask again".
+    assertEquals(listOf("denied"), request { Host.answer(false, calendar) })
+    assertEquals(listOf("blocked"), request { Host.answer(false, calendar) })
     assertEquals("permission_blocked", call("upsert", event()).getString("code"))
     UTSAndroid.context = null
     assertEquals("unsupported", call("capability", "{}").getString("code"))
