@@ -117,7 +117,8 @@ open class PaipanPanelController {
 			this.lunarCalendar = null;
 		}
 		val localCalendar = this.lunarCalendar;
-		if (localCalendar != null) {
+		// With no years there is nothing to select, and the picker shows its load-failure toast.
+		if (localCalendar != null && localCalendar.years.length > 0) {
 			// If no year matches selectedYear, the index stays at 0 and the first year is used.
 			var yearIdx: Number = 0;
 			while (yearIdx < localCalendar.years.length) {

@@ -56,6 +56,14 @@ internal object NativeDiagnostics : SensorEventListener {
     if (root == null) {
       root = File(context.filesDir, "hf-diagnostics").apply { mkdirs() }
       sensors = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+      // A setForeground(true) that ran before this had no sensor manager to register with.
+      main.post {
+        val accelerometer = sensors?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+        if (active && accelerometer != null) {
+          sensors?.unregisterListener(this)
+          sensors?.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_UI)
+        }
+      }
     }
     io.execute {
       try {

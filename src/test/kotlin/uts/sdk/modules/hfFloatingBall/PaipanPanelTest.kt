@@ -178,7 +178,7 @@ class PaipanPanelTest {
 
   @Test
   fun lunarPickerNeedsReadableCalendarJson() {
-    for (json in listOf(null, """{"selectedYear":2026,"years":[]}""", "not json")) {
+    for (json in listOf(null, """{"selectedYear":2026,"years":[]}""", """{"selectedYear":2026,"selectedMonth":11,"selectedDay":8,"years":[]}""", "not json")) {
       show(lunarJson = json)
       tap("农历")
       tap("请选择日期")
