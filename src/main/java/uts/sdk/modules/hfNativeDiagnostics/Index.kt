@@ -1,6 +1,5 @@
 package uts.sdk.modules.hfNativeDiagnostics
 
-import android.content.Context
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 
@@ -36,7 +35,7 @@ fun configureDiagnostics(
   // and no incidents are reported.
   if (context != null) {
     NativeDiagnostics.configure(
-      (context as Context),
+      context,
       owner,
       onShake,
       UTSAndroid.convert2AbsFullPath("_doc/hf-diagnostics"),

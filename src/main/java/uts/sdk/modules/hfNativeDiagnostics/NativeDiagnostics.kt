@@ -162,7 +162,7 @@ internal object NativeDiagnostics : SensorEventListener {
       // a new runtime-0.
       for (index in 2 downTo 0) File(directory, "runtime-$index.jsonl").renameTo(File(directory, "runtime-${index + 1}.jsonl"))
     }
-    file.appendText(line.take(8192) + "\n")
+    file.appendBytes(data)
   }
 
   @JvmStatic
@@ -188,8 +188,8 @@ internal object NativeDiagnostics : SensorEventListener {
       try {
         val directory = root!!
         val incidents = JSONArray()
-        val object0 = JSONObject(metadata).put("platform", "android").put("os_version", Build.VERSION.RELEASE).put("model", Build.MODEL)
-        val reportId = object0.getString("report_id")
+        val details = JSONObject(metadata).put("platform", "android").put("os_version", Build.VERSION.RELEASE).put("model", Build.MODEL)
+        val reportId = details.getString("report_id")
         // A 32-char lowercase hex id keeps the derived file name inside the bundle directory.
         require(Regex("[a-f0-9]{32}").matches(reportId))
         // Index 3 is oldest, so the text reads in chronological order.
@@ -201,7 +201,7 @@ internal object NativeDiagnostics : SensorEventListener {
           val bytes = FileInputStream(file).use { stream -> ByteArray(256 * 1024).let { buffer -> val read = stream.read(buffer); if (read > 0) buffer.copyOf(read) else ByteArray(0) } }
           incidents.put(JSONObject().put("name", file.name).put("content", bytes.toString(Charsets.UTF_8)))
         }
-        val value = JSONObject().put("schema_version", 1).put("metadata", object0).put("runtime", runtime).put("incidents", incidents).put("owner", owner)
+        val value = JSONObject().put("schema_version", 1).put("metadata", details).put("runtime", runtime).put("incidents", incidents).put("owner", owner)
         val bundle = bundleRoot!!
         bundle.listFiles()?.filter { it.extension == "json" }?.forEach { it.delete() }
         val file = File(bundle, "${reportId}.json")
@@ -223,10 +223,10 @@ internal object NativeDiagnostics : SensorEventListener {
         // Canonical paths accept only files directly in the bundle directory.
         if (bundle.parentFile?.canonicalPath != bundleRoot?.canonicalPath || !bundle.exists()) return@execute
         if (uploaded) {
-          val object0 = JSONObject(bundle.readText())
+          val report = JSONObject(bundle.readText())
           // Crash logs are deleted only for the current owner's bundle.
-          if (object0.getString("owner") == owner) {
-            val names = object0.getJSONArray("incidents")
+          if (report.getString("owner") == owner) {
+            val names = report.getJSONArray("incidents")
             for (index in 0 until names.length()) {
               val name = names.getJSONObject(index).getString("name")
               // Names with directory parts are skipped, so only files inside crashes are deleted.
