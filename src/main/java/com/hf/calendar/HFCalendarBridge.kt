@@ -241,10 +241,10 @@ object HFCalendarBridge {
       while (it.moveToNext()) {
         val id = it.getLong(0)
         val allowed = it.getString(2).orEmpty()
-        // Reminders need enough slots and, if restricted, support for the alert method ("1").
+        // Reminders need enough slots and, if restricted, support for the alert method.
         val eligible =
           it.getInt(1) >= reminderCount &&
-            (reminderCount <= 0 || allowed.isEmpty() || allowed.split(',').contains("1"))
+            (reminderCount <= 0 || allowed.isEmpty() || allowed.split(',').contains(CalendarContract.Reminders.METHOD_ALERT.toString()))
         if (eligible) {
           if (preferred == id) {
             return id
