@@ -962,8 +962,8 @@ open class PaipanPanelController {
 					val items = _uA(place.tianPanJiGong ?: "", place.tianPanQiYi ?: "");
 					val offset = if (items[0].length > 0 && items[1].length > 0) textSize * 0.7 else 0;
 					val xs = _uA(x - offset, x + offset);
-					val josa = _uA(place.isCurrentTianPanJiGong == true, place.isCurrentTianPan == true);
-					val josaColors = _uA(
+					val currentStems = _uA(place.isCurrentTianPanJiGong == true, place.isCurrentTianPan == true);
+					val stemColors = _uA(
 						semanticColor(place.isTianPanJiGongJiXing == true, place.isTianPanJiGongRuMu == true),
 						semanticColor(place.isTianPanJiXing == true, place.isTianPanRuMu == true)
 					);
@@ -973,7 +973,7 @@ open class PaipanPanelController {
 						}
 						// The current stem gets a red box, 1.4 × textSize wide and 1.5 × textSize
 						// tall, centred on the text, and red text.
-						if (josa[j] == true) {
+						if (currentStems[j]) {
 							val redPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
 								style = Paint.Style.STROKE
 								strokeWidth = dp(1).toFloat()
@@ -981,7 +981,7 @@ open class PaipanPanelController {
 							}
 							canvas.drawRect(dp(xs[j] - textSize * 0.7).toFloat(), dp(y - textSize * 0.75).toFloat(), dp(xs[j] + textSize * 0.7).toFloat(), dp(y + textSize * 0.75).toFloat(), redPaint);
 						}
-						drawAnalysisText(canvas, items[j], xs[j], y, textSize, if (josa[j] == true) red else josaColors[j]);
+						drawAnalysisText(canvas, items[j], xs[j], y, textSize, if (currentStems[j]) red else stemColors[j]);
 					}
 					continue
 				}
@@ -1013,7 +1013,7 @@ open class PaipanPanelController {
 		val bitmap = Bitmap.createBitmap(dp(width), dp(height), Bitmap.Config.ARGB_8888);
 		val canvas = Canvas(bitmap);
 		canvas.drawColor(Color.WHITE);
-		val blackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+		val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
 			color = Color.parseColor("#D8D8D8")
 			strokeWidth = dp(0.5).toFloat()
 		}
@@ -1021,12 +1021,12 @@ open class PaipanPanelController {
 		// three pillar rows.
 		val lines = _uA(11, 22, 31, 44);
 		for (line in lines) {
-			canvas.drawLine(0.0f, dp(line).toFloat(), dp(width).toFloat(), dp(line).toFloat(), blackPaint);
+			canvas.drawLine(0.0f, dp(line).toFloat(), dp(width).toFloat(), dp(line).toFloat(), linePaint);
 		}
 		// Four 33.75-dp columns fill the 135-dp width. The dividers start at y = 22, below the
 		// date rows.
 		for (i in 1 until 4) {
-			canvas.drawLine(dp(33.75 * i).toFloat(), dp(22).toFloat(), dp(33.75 * i).toFloat(), dp(height).toFloat(), blackPaint);
+			canvas.drawLine(dp(33.75 * i).toFloat(), dp(22).toFloat(), dp(33.75 * i).toFloat(), dp(height).toFloat(), linePaint);
 		}
 		val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
 			textSize = dp(4).toFloat()
@@ -1198,19 +1198,19 @@ open class PaipanPanelController {
         val table = LinearLayout(activity)
         table.orientation = LinearLayout.VERTICAL
         table.background = borderedBackground("#FFFFFF", "#989898", 0)
-        val festivalRow = LinearLayout(activity)
-        festivalRow.orientation = LinearLayout.HORIZONTAL
-        val festival = makeText("成事因素", 15, "#E8AB7F", true)
-        festival.gravity = Gravity.CENTER
+        val factorRow = LinearLayout(activity)
+        factorRow.orientation = LinearLayout.HORIZONTAL
+        val factor = makeText("成事因素", 15, "#E8AB7F", true)
+        factor.gravity = Gravity.CENTER
         // The 1.18 label weight must match the score row so the columns line up under each factor.
-        festivalRow.addView(festival, LinearLayout.LayoutParams(0, dp(60), 1.18f))
+        factorRow.addView(factor, LinearLayout.LayoutParams(0, dp(60), 1.18f))
         val scores = analysisScores(analysis)
         // The same scores list drives both rows, which keeps the header and score cells equal in
         // count.
         for (item in resolveUTSValueIterator(scores)) {
             val divider = View(activity)
             divider.setBackgroundColor(Color.parseColor("#989898"))
-            festivalRow.addView(divider, LinearLayout.LayoutParams(dp(1), -1))
+            factorRow.addView(divider, LinearLayout.LayoutParams(dp(1), -1))
             val cell = LinearLayout(activity)
             cell.orientation = LinearLayout.VERTICAL
             cell.gravity = Gravity.CENTER
@@ -1220,9 +1220,9 @@ open class PaipanPanelController {
             detail.gravity = Gravity.CENTER
             cell.addView(name)
             cell.addView(detail)
-            festivalRow.addView(cell, LinearLayout.LayoutParams(0, dp(60), 1f))
+            factorRow.addView(cell, LinearLayout.LayoutParams(0, dp(60), 1f))
         }
-        table.addView(festivalRow, LinearLayout.LayoutParams(-1, dp(60)))
+        table.addView(factorRow, LinearLayout.LayoutParams(-1, dp(60)))
         val divider = View(activity)
         divider.setBackgroundColor(Color.parseColor("#989898"))
         table.addView(divider, LinearLayout.LayoutParams(-1, dp(1)))
