@@ -222,7 +222,7 @@ open class PaipanPanelController {
 		return button;
 	}
 	// Pickers ignore the system font scale so their wheels keep a fixed size.
-	private fun numberPickerContext(): android.content.Context {
+	private fun numberPickerContext(): Context {
 		val config = Configuration(this.activity.getResources().getConfiguration());
 		config.fontScale = 1.0f;
 		return this.activity.createConfigurationContext(config);
@@ -999,8 +999,7 @@ open class PaipanPanelController {
 				drawAnalysisText(canvas, texts[index], (index % 3 + 0.5) * width, ((if (index < 3) 0 else if (index < 6) 1 else 2) + 0.5) * plateHeight, textSize, if (highlighted) red else colors[index]);
 			}
 		}
-		// Needs activity to be set, or the cast fails.
-		return ImageView(activity as Context).apply {
+		return ImageView(activity).apply {
 			setImageBitmap(bitmap)
 			// FIT_XY stretches the bitmap to the view bounds, ignoring aspect ratio.
 			scaleType = ImageView.ScaleType.FIT_XY
@@ -1062,7 +1061,7 @@ open class PaipanPanelController {
 				drawAnalysisText(canvas, value, textX, textY, textSize, color);
 			}
 		}
-		return ImageView(activity as Context).apply {
+		return ImageView(activity).apply {
 			setImageBitmap(bitmap)
 			scaleType = ImageView.ScaleType.FIT_XY
 		}
@@ -1073,7 +1072,7 @@ open class PaipanPanelController {
         wrap.orientation = LinearLayout.VERTICAL
         val gridW = 135
         val gridH = 138
-        if (withHeader == true) {
+        if (withHeader) {
             wrap.addView(createAnalysisHeader(result), LinearLayout.LayoutParams(dp(gridW), dp(57)))
         }
         val grid = GridLayout(activity)
@@ -1129,12 +1128,12 @@ open class PaipanPanelController {
                     active = true
                 }
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-                paint.color = Color.parseColor(if (active == true) "#F00C0C" else "#A87755")
-                paint.strokeWidth = dp(if (active == true) 1.5 else 0.7).toFloat()
+                paint.color = Color.parseColor(if (active) "#F00C0C" else "#A87755")
+                paint.strokeWidth = dp(if (active) 1.5 else 0.7).toFloat()
                 canvas.drawLine(dp(xs[pair[0]]).toFloat(), dp(ys[pair[0]]).toFloat(), dp(xs[pair[1]]).toFloat(), dp(ys[pair[1]]).toFloat(), paint)
                 // The label sits at the midpoint in the same units as xs/ys. For 木(86,18) to
                 // 火(152,67) that is (119, 42.5).
-                drawAnalysisText(canvas, kind, (xs[pair[0]] + xs[pair[1]]) / 2, (ys[pair[0]] + ys[pair[1]]) / 2, 7, if (active == true) "#F00C0C" else "#666666")
+                drawAnalysisText(canvas, kind, (xs[pair[0]] + xs[pair[1]]) / 2, (ys[pair[0]] + ys[pair[1]]) / 2, 7, if (active) "#F00C0C" else "#666666")
             }
         }
         // Lines are drawn before the circles, so the circles cover the line ends.
@@ -1162,12 +1161,12 @@ open class PaipanPanelController {
         val wrap = FrameLayout(activity)
         val label = makeText(text, if (active) 18 else 14, if (active) "#090909" else "#989898", active)
         label.gravity = Gravity.CENTER
-        label.background = if (active == true) panelBackground("#FFFFFF", 13) else null
+        label.background = if (active) panelBackground("#FFFFFF", 13) else null
         val params = FrameLayout.LayoutParams(dp(61), dp(26))
         params.gravity = Gravity.CENTER
         wrap.addView(label, params)
         wrap.isClickable = true
-        wrap.contentDescription = "${text}${if (active == true) "，已选中" else ""}"
+        wrap.contentDescription = "${text}${if (active) "，已选中" else ""}"
         wrap.setOnClickListener {
             analysisScoreKey = key
             rerenderResultAtCurrentScroll()
