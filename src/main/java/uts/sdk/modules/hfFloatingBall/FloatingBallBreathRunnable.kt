@@ -13,7 +13,7 @@ open class FloatingBallBreathRunnable(
       return
     }
     expanded = !expanded
-    ring.animate().scaleX((if (expanded) 1.08 else 1.0).toFloat()).scaleY((if (expanded) 1.08 else 1.0).toFloat()).alpha((if (expanded) 0.38 else 0.22).toFloat()).setDuration(1400)
+    ring.animate().scaleX(if (expanded) 1.08f else 1.0f).scaleY(if (expanded) 1.08f else 1.0f).alpha(if (expanded) 0.38f else 0.22f).setDuration(1400)
       .start()
     // Reposts after 1400 ms, the same as the animation length, so each half-cycle starts when the
     // previous one ends.

@@ -156,8 +156,7 @@ open class FloatingBallTouchListener(
       } else if (minimized) {
         expand(view)
       } else if (!moved) {
-        val callback = clickCallback
-        callback?.invoke()
+        clickCallback?.invoke()
       }
       return true
     }

@@ -996,7 +996,7 @@ open class PaipanPanelController {
 					}
 					canvas.drawRect(dp(x - textSize * 0.7).toFloat(), dp(y - textSize * 0.75).toFloat(), dp(x + textSize * 0.7).toFloat(), dp(y + textSize * 0.75).toFloat(), highlightPaint);
 				}
-				drawAnalysisText(canvas, texts[index], (index % 3 + 0.5) * width, ((if (index < 3) 0 else if (index < 6) 1 else 2) + 0.5) * plateHeight, textSize, if (highlighted) red else colors[index]);
+				drawAnalysisText(canvas, texts[index], x, y, textSize, if (highlighted) red else colors[index]);
 			}
 		}
 		return ImageView(activity).apply {
@@ -1083,17 +1083,16 @@ open class PaipanPanelController {
         val cellW = 45
         val cellH = 46
         // Palace indices in the order the 3x3 grid cells are filled
-        val fields = _uA<Number>(3, 8, 1, 2, 4, 6, 7, 0, 5)
+        val palaceOrder = _uA<Number>(3, 8, 1, 2, 4, 6, 7, 0, 5)
         // GridLayout places children row by row in add order, so this sequence sets the layout:
         // the top row shows palaces 3, 8 and 1.
-        for (field in fields) {
+        for (index in palaceOrder) {
             // An index past the end of places still gets a cell (null place), so the grid always
             // holds nine cells.
-            val place = if (field < places.length) places[field] else null
-            val n = place?.number
+            val place = if (index < places.length) places[index] else null
             // The highlighted cell is the one whose number equals currentNumber. A missing number
             // is still passed through the comparison.
-            val view = createAnalysisPalace(place, cellW, cellH, highlightField, numberEquals(n, currentNumber))
+            val view = createAnalysisPalace(place, cellW, cellH, highlightField, numberEquals(place?.number, currentNumber))
             val params = GridLayout.LayoutParams()
             // The cell sizes must multiply out to the grid box: 3 × 45 = 135 wide and 3 × 46 = 138
             // high.
@@ -1831,13 +1830,13 @@ open class PaipanPanelController {
         // 300, leftWidth is 298 / 3 = 99, and the third column gets 300 - 198 - 2 = 100.
         val leftWidth = (tableWidth - dp(2)) / 3
         // Palace order for the 3x3 grid, read row by row
-        val idx = _uA(3, 8, 1, 2, 4, 6, 7, 0, 5)
+        val palaceOrder = _uA(3, 8, 1, 2, 4, 6, 7, 0, 5)
         // If places is missing, all nine cells are built with null data. If places has fewer than
         // nine entries, only the out-of-range palaces are null.
         val places = result.places ?: _uA<PaipanPlaceData>()
         var i: Number = 0
-        while (i < idx.length) {
-            val index = idx[i]
+        while (i < palaceOrder.length) {
+            val index = palaceOrder[i]
             // The last column takes the remaining width so the rows fill the table exactly
             table.addView(createPalace(if (index < places.length) { places[index] } else { null }, if (numberEquals(i % 3, 2)) { tableWidth - leftWidth * 2 - dp(2) } else { leftWidth }, i))
             i++
@@ -2066,8 +2065,8 @@ open class PaipanPanelController {
       val minY = insets.top + margin;
       // The full-size panel is clamped back inside the new bounds, and the result becomes lastX
       // and lastY for a later restore.
-      var x = Math.max(minX, Math.min(panel.getX(), fullMaximumX(width)))
-      var y = Math.max(minY, Math.min(panel.getY(), fullMaximumY(height)))
+      val x = Math.max(minX, Math.min(panel.getX(), fullMaximumX(width)))
+      val y = Math.max(minY, Math.min(panel.getY(), fullMaximumY(height)))
       panel.setX(x.toFloat())
       panel.setY(y.toFloat())
       lastX = x
@@ -2239,6 +2238,5 @@ open class PaipanPanelController {
     body.removeAllViews()
     // The old loading WebView is destroyed after body has released it.
     oldLoadingWebView?.destroy()
-    options = PaipanPanelOptions()
   }
 }

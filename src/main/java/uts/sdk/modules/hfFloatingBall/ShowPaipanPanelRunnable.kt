@@ -57,8 +57,6 @@ class ShowPaipanPanelRunnable(
             0,
             io.dcloud.uts.Math.min(dp(432), screenHeight - insets.top - insets.bottom - margin - bottomGap)
         ).toInt()
-        val expandedWidth = maxPanelWidth
-        val expandedHeight = maxPanelHeight
         val panelTheme = options.type
         // Any type other than "xuantian", including null, gets the second theme colour.
         val themeColor = if (panelTheme == "xuantian") "#007E80" else "#B49570"
@@ -156,8 +154,8 @@ class ShowPaipanPanelRunnable(
             titleIcon,
             collapseButton,
             webScrimHost,
-            expandedWidth,
-            expandedHeight,
+            maxPanelWidth,
+            maxPanelHeight,
             paipanPanelState
         )
         collapseButton.setOnClickListener { controller.handleLeadingAction() }
