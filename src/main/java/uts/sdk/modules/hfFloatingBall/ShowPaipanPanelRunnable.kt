@@ -136,11 +136,11 @@ class ShowPaipanPanelRunnable(
         ))
 
         // Hidden transparent overlay above the content; when shown it swallows touches
-        val webScrimHost = View(activity)
-        webScrimHost.setBackgroundColor(Color.TRANSPARENT)
-        webScrimHost.isClickable = true
-        webScrimHost.visibility = View.GONE
-        panel.addView(webScrimHost, FrameLayout.LayoutParams(
+        val miniHitView = View(activity)
+        miniHitView.setBackgroundColor(Color.TRANSPARENT)
+        miniHitView.isClickable = true
+        miniHitView.visibility = View.GONE
+        panel.addView(miniHitView, FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         ))
@@ -153,7 +153,7 @@ class ShowPaipanPanelRunnable(
             webHost,
             titleIcon,
             collapseButton,
-            webScrimHost,
+            miniHitView,
             maxPanelWidth,
             maxPanelHeight,
             paipanPanelState
