@@ -1183,7 +1183,7 @@ open class PaipanPanelController {
         labels.forEachIndexed { index, label ->
             tabs.addView(makeAnalysisScoreTab(label, keys[index]), LinearLayout.LayoutParams(0, dp(34), 1f))
         }
-        card.addView(tabs, LinearLayout.LayoutParams(-1, dp(34)))
+        card.addView(tabs, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(34)))
     }
 
     private fun addAnalysisSummary(column: LinearLayout, analysis: PaipanAnalysisData) {
@@ -1192,7 +1192,7 @@ open class PaipanPanelController {
         title.orientation = LinearLayout.HORIZONTAL
         title.addView(makeText("我的分数：", 18, "#3D3D3D", true))
         title.addView(makeText("${valueText(analysis.scores?.total)}分", 18, "#34AC58", true))
-        card.addView(title, LinearLayout.LayoutParams(-1, dp(28)))
+        card.addView(title, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(28)))
         val table = LinearLayout(activity)
         table.orientation = LinearLayout.VERTICAL
         table.background = borderedBackground("#FFFFFF", "#989898", 0)
@@ -1208,7 +1208,7 @@ open class PaipanPanelController {
         for (item in resolveUTSValueIterator(scores)) {
             val divider = View(activity)
             divider.setBackgroundColor(Color.parseColor("#989898"))
-            factorRow.addView(divider, LinearLayout.LayoutParams(dp(1), -1))
+            factorRow.addView(divider, LinearLayout.LayoutParams(dp(1), LinearLayout.LayoutParams.MATCH_PARENT))
             val cell = LinearLayout(activity)
             cell.orientation = LinearLayout.VERTICAL
             cell.gravity = Gravity.CENTER
@@ -1220,10 +1220,10 @@ open class PaipanPanelController {
             cell.addView(detail)
             factorRow.addView(cell, LinearLayout.LayoutParams(0, dp(60), 1f))
         }
-        table.addView(factorRow, LinearLayout.LayoutParams(-1, dp(60)))
+        table.addView(factorRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60)))
         val divider = View(activity)
         divider.setBackgroundColor(Color.parseColor("#989898"))
-        table.addView(divider, LinearLayout.LayoutParams(-1, dp(1)))
+        table.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(1)))
         val scoreRow = LinearLayout(activity)
         scoreRow.orientation = LinearLayout.HORIZONTAL
         val label = makeText("得分", 15, "#3D3D3D", true)
@@ -1232,16 +1232,16 @@ open class PaipanPanelController {
         for (item in resolveUTSValueIterator(scores)) {
             val divider = View(activity)
             divider.setBackgroundColor(Color.parseColor("#989898"))
-            scoreRow.addView(divider, LinearLayout.LayoutParams(dp(1), -1))
+            scoreRow.addView(divider, LinearLayout.LayoutParams(dp(1), LinearLayout.LayoutParams.MATCH_PARENT))
             // A missing score shows as 0, and 0 or below is drawn red.
             val scoreValue = makeText(scoreText(item.score ?: 0), 18, if ((item.score ?: 0) > 0) "#34AC58" else "#F00C0C", true)
             scoreValue.gravity = Gravity.CENTER
             scoreRow.addView(scoreValue, LinearLayout.LayoutParams(0, dp(53), 1f))
         }
-        table.addView(scoreRow, LinearLayout.LayoutParams(-1, dp(53)))
+        table.addView(scoreRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(53)))
         // The table height is 60 + 1 + 53 = 114 dp: the factor row, the divider and the score row.
-        card.addView(table, LinearLayout.LayoutParams(-1, dp(114)))
-        column.addView(card, LinearLayout.LayoutParams(-1, dp(167)))
+        card.addView(table, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(114)))
+        column.addView(card, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(167)))
     }
 
 	private fun addAnalysisEnvironment(column: LinearLayout, result: PaipanResultData, analysis: PaipanAnalysisData) {
@@ -1512,7 +1512,7 @@ open class PaipanPanelController {
         titleLayout.addView(line, lineLayout);
         val title = makeText(item.name ?: "", 10, "#3D3D3D");
         title.setGravity(Gravity.START or Gravity.TOP);
-        titleLayout.addView(title, FrameLayout.LayoutParams(-1, -1));
+        titleLayout.addView(title, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         card.addView(titleLayout, LinearLayout.LayoutParams(dp(34), dp(16)));
 
         val palaces = (item.palaces ?: UTSArray<PaipanAnalysisHarmPalaceData>());
@@ -1545,7 +1545,7 @@ open class PaipanPanelController {
                 end++;
             }
             // The 67dp row height is the 64dp palace height plus its 3dp top margin.
-            card.addView(row, LinearLayout.LayoutParams(-1, dp(67)));
+            card.addView(row, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(67)));
             start = start + 3;
         }
     }
@@ -1560,19 +1560,19 @@ open class PaipanPanelController {
         titleRow.addView(marker, LinearLayout.LayoutParams(dp(5), dp(21)));
         val titleText = makeText("我的四害：", 18, "#3D3D3D", true);
         titleText.setGravity(Gravity.CENTER_VERTICAL);
-        val titleTextLayout = LinearLayout.LayoutParams(-2, dp(28));
+        val titleTextLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(28));
         titleTextLayout.setMargins(dp(5), 0, 0, 0);
         titleRow.addView(titleText, titleTextLayout);
         val total = makeText(valueText(analysis.fourHarms?.total) + "个", 18, "#F00C0C", true);
         total.setGravity(Gravity.CENTER_VERTICAL);
-        titleRow.addView(total, LinearLayout.LayoutParams(-2, dp(28)));
-        card.addView(titleRow, LinearLayout.LayoutParams(-1, dp(28)));
+        titleRow.addView(total, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(28)));
+        card.addView(titleRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(28)));
         // 四害类型标题，底部带分隔线
         val typeTitle = FrameLayout(activity);
-        typeTitle.addView(makeText("四害类型", 15, "#3D3D3D"), FrameLayout.LayoutParams(-1, -1));
+        typeTitle.addView(makeText("四害类型", 15, "#3D3D3D"), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         val typeLine = View(activity);
         typeLine.setBackgroundColor(Color.parseColor("#D8D8D8"));
-        val typeLineLayout = FrameLayout.LayoutParams(-1, dp(1));
+        val typeLineLayout = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(1));
         typeLineLayout.gravity = Gravity.BOTTOM;
         typeTitle.addView(typeLine, typeLineLayout);
         card.addView(typeTitle, LinearLayout.LayoutParams(dp(175), dp(30)));
@@ -1584,11 +1584,11 @@ open class PaipanPanelController {
             cell.setOrientation(LinearLayout.VERTICAL);
             cell.setGravity(Gravity.CENTER_HORIZONTAL);
             cell.addView(createHarmBadge(item), LinearLayout.LayoutParams(dp(61), dp(61)));
-            cell.addView(makeText(item.descriptionText ?: "", 13, harmColor(item.key ?: "")).apply { setGravity(Gravity.CENTER); }, LinearLayout.LayoutParams(-1, dp(24)));
+            cell.addView(makeText(item.descriptionText ?: "", 13, harmColor(item.key ?: "")).apply { setGravity(Gravity.CENTER); }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(24)));
             // Zero width with weight 1 gives every badge cell an equal share of the row.
             badgeRow.addView(cell, LinearLayout.LayoutParams(0, dp(88), 1.0f));
         }
-        card.addView(badgeRow, LinearLayout.LayoutParams(-1, dp(88)));
+        card.addView(badgeRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(88)));
         // 每个四害下方按每行三宫绘制其宫位；无宫位时显示“无”
         for (item in resolveUTSValueIterator(items)) {
             addVerticalSpace(card, 6)
@@ -1596,19 +1596,19 @@ open class PaipanPanelController {
         }
         addVerticalSpace(card, 10);
         val harmTitle = FrameLayout(activity);
-        harmTitle.addView(makeText("四害寓意", 15, "#3D3D3D"), FrameLayout.LayoutParams(-1, -1));
+        harmTitle.addView(makeText("四害寓意", 15, "#3D3D3D"), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         val harmLine = View(activity);
         harmLine.setBackgroundColor(Color.parseColor("#D8D8D8"));
-        val harmLineLayout = FrameLayout.LayoutParams(-1, dp(1));
+        val harmLineLayout = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(1));
         harmLineLayout.gravity = Gravity.BOTTOM;
         harmTitle.addView(harmLine, harmLineLayout);
         card.addView(harmTitle, LinearLayout.LayoutParams(dp(175), dp(28)));
-        card.addView(makeHarmMeaning(analysisHarmMeaning(analysis)), LinearLayout.LayoutParams(-1, dp(36)));
+        card.addView(makeHarmMeaning(analysisHarmMeaning(analysis)), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
         val tutorial = makeButton("详细分析内容见体验课讲解  ›", "#F00C0C");
         tutorial.setContentDescription("详细分析内容见体验课讲解");
         tutorial.setOnClickListener { options.onTutorial?.invoke(2) }
-        card.addView(tutorial, LinearLayout.LayoutParams(-1, dp(48)));
-        column.addView(card, LinearLayout.LayoutParams(-1, -2));
+        card.addView(tutorial, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
+        column.addView(card, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
     private fun renderAnalysisResult(column: LinearLayout, result: PaipanResultData) {
         // Without analysis data nothing is added to the column.
