@@ -677,8 +677,7 @@ open class PaipanPanelController {
 		grid.clipChildren = false
 		grid.clipToPadding = false
 
-		val current = place
-		if (current == null) {
+		if (place == null) {
 			var slot: Number = 0;
 			// Nine empty cells keep the 3x3 grid the same size when there is no palace data.
 			while (slot < 9) {
@@ -688,13 +687,13 @@ open class PaipanPanelController {
 		} else {
 			// This highlight applies only to current palaces, never to the centre palace or the
 			// xuantian type.
-			if (options.type != "xuantian" && !numberEquals(current.number, 5) && (current.isCurrentTianPanJiGong == true || current.isCurrentTianPan == true)) {
+			if (options.type != "xuantian" && !numberEquals(place.number, 5) && (place.isCurrentTianPanJiGong == true || place.isCurrentTianPan == true)) {
 				root.background = borderedBackground("#FFE7C3", "#EEEEEE", 0)
 			}
 
 			// The centre palace (number 5) gets no name watermark and leaves the heaven/human plate cells empty.
-			if (!numberEquals(current.number, 5) && (current.name ?: "").length > 0) {
-				val label = makeText(text = current.name ?: "", size = 60, color = current.color ?: "#333333")
+			if (!numberEquals(place.number, 5) && (place.name ?: "").length > 0) {
+				val label = makeText(text = place.name ?: "", size = 60, color = place.color ?: "#333333")
 				label.gravity = Gravity.CENTER
 				label.alpha = 0.2f
 				// This label is added to root before the grid, so the faded name draws behind the
@@ -705,34 +704,34 @@ open class PaipanPanelController {
 			// GridLayout with columnCount 3 fills children row by row, so the order of these nine
 			// adds fixes the layout: marker, shenPan, points; yinGan, tianPan, heaven pair;
 			// number, renPan, earth pair.
-			addPalaceView(grid = grid, view = makeMarkerCell(current))
-			addPalaceValue(grid = grid, text = current.shenPan ?: "")
-			addPalaceValue(grid = grid, text = valueText(current.points))
-			addPalaceValue(grid = grid, text = current.yinGan ?: "", size = 13, color = "#999999")
-			addPalaceValue(grid = grid, text = if (numberEquals(current.number, 5)) "" else (current.tianPan ?: ""))
+			addPalaceView(grid = grid, view = makeMarkerCell(place))
+			addPalaceValue(grid = grid, text = place.shenPan ?: "")
+			addPalaceValue(grid = grid, text = valueText(place.points))
+			addPalaceValue(grid = grid, text = place.yinGan ?: "", size = 13, color = "#999999")
+			addPalaceValue(grid = grid, text = if (numberEquals(place.number, 5)) "" else (place.tianPan ?: ""))
 			addPalaceView(
 				grid = grid,
 				view = makePairCell(
-					status = if (numberEquals(current.number, 5)) "" else statusText(values = current.tianPanLuoGongStatus),
-					first = if (numberEquals(current.number, 5)) "" else (current.tianPanJiGong ?: ""),
-					firstColor = semanticColor(isJiXing = current.isTianPanJiGongJiXing == true, isRuMu = current.isTianPanJiGongRuMu == true),
-					firstCurrent = current.isCurrentTianPanJiGong == true,
-					second = if (numberEquals(current.number, 5)) "" else (current.tianPanQiYi ?: ""),
-					secondColor = semanticColor(isJiXing = current.isTianPanJiXing == true, isRuMu = current.isTianPanRuMu == true),
-					secondCurrent = current.isCurrentTianPan == true
+					status = if (numberEquals(place.number, 5)) "" else statusText(values = place.tianPanLuoGongStatus),
+					first = if (numberEquals(place.number, 5)) "" else (place.tianPanJiGong ?: ""),
+					firstColor = semanticColor(isJiXing = place.isTianPanJiGongJiXing == true, isRuMu = place.isTianPanJiGongRuMu == true),
+					firstCurrent = place.isCurrentTianPanJiGong == true,
+					second = if (numberEquals(place.number, 5)) "" else (place.tianPanQiYi ?: ""),
+					secondColor = semanticColor(isJiXing = place.isTianPanJiXing == true, isRuMu = place.isTianPanRuMu == true),
+					secondCurrent = place.isCurrentTianPan == true
 				)
 			)
-			addPalaceValue(grid = grid, text = valueText(current.number))
-			addPalaceValue(grid = grid, text = if (numberEquals(current.number, 5)) "" else (current.renPan ?: ""), size = 13, color = if (current.isMenPo == true) "#F7220B" else "#333333")
+			addPalaceValue(grid = grid, text = valueText(place.number))
+			addPalaceValue(grid = grid, text = if (numberEquals(place.number, 5)) "" else (place.renPan ?: ""), size = 13, color = if (place.isMenPo == true) "#F7220B" else "#333333")
 			addPalaceView(
 				grid = grid,
 				view = makePairCell(
-					status = statusText(values = current.diPanLuoGongStatus),
-					first = current.diPanJiErGong ?: "",
-					firstColor = semanticColor(isJiXing = current.isDiPanJiErGongJiXing == true, isRuMu = current.isDiPanJiErGongRuMu == true, defaultColor = "#999999"),
+					status = statusText(values = place.diPanLuoGongStatus),
+					first = place.diPanJiErGong ?: "",
+					firstColor = semanticColor(isJiXing = place.isDiPanJiErGongJiXing == true, isRuMu = place.isDiPanJiErGongRuMu == true, defaultColor = "#999999"),
 					firstCurrent = false,
-					second = current.diPan ?: "",
-					secondColor = semanticColor(isJiXing = current.isDiPanJiXing == true, isRuMu = current.isDiPanRuMu == true, defaultColor = "#999999"),
+					second = place.diPan ?: "",
+					secondColor = semanticColor(isJiXing = place.isDiPanJiXing == true, isRuMu = place.isDiPanRuMu == true, defaultColor = "#999999"),
 					secondCurrent = false
 				)
 			)

@@ -201,11 +201,11 @@ internal object NativeDiagnostics : SensorEventListener {
           val bytes = FileInputStream(file).use { stream -> ByteArray(256 * 1024).let { buffer -> val read = stream.read(buffer); if (read > 0) buffer.copyOf(read) else ByteArray(0) } }
           incidents.put(JSONObject().put("name", file.name).put("content", bytes.toString(Charsets.UTF_8)))
         }
-        val value = JSONObject().put("schema_version", 1).put("metadata", details).put("runtime", runtime).put("incidents", incidents).put("owner", owner)
+        val report = JSONObject().put("schema_version", 1).put("metadata", details).put("runtime", runtime).put("incidents", incidents).put("owner", owner)
         val bundle = bundleRoot!!
         bundle.listFiles()?.filter { it.extension == "json" }?.forEach { it.delete() }
         val file = File(bundle, "${reportId}.json")
-        file.writeText(value.toString())
+        file.writeText(report.toString())
         path = file.absolutePath
       } catch (e: Exception) {
       }
